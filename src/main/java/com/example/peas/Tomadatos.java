@@ -60,7 +60,7 @@ public class Tomadatos extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The timestamp is taken once when the screen opens. Every later pump choice shows this
         // same value in fecha.
-        f_actual = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault()).format(new Date());
+        f_actual = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
         setContentView(R.layout.activity_tomadatos);
         barranivel = (SeekBar)findViewById(R.id.seekBar2);
         // The second call wins, leaving progress at current - min, which is 0.
@@ -326,6 +326,8 @@ public class Tomadatos extends AppCompatActivity {
         textView14.setVisibility(View.VISIBLE);
         txtComentario.setVisibility(View.VISIBLE);
         btnRegistrar.setVisibility(View.VISIBLE);
+        spinnernivel.setVisibility(View.VISIBLE);
+        textView15.setVisibility(View.VISIBLE);
         textView13.setVisibility(View.INVISIBLE);
         txtLectura3.setVisibility(View.INVISIBLE);
         textView12.setVisibility((View.INVISIBLE));
@@ -346,8 +348,13 @@ public class Tomadatos extends AppCompatActivity {
     }
 
     private void cargartextviews() {
-        // Only the first row returned for the pump is used. datosList must hold at least one row
-        // when this runs.
+        // Only the first row returned for the pump is used. With no row there is nothing to check
+        // new readings against, so registering stays hidden until a pump's readings load.
+        if (datosList.isEmpty()) {
+            Toast.makeText(getApplicationContext(), "NO SE OBTUVIERON LECTURAS ANTERIORES", Toast.LENGTH_SHORT).show();
+            btnRegistrar.setVisibility(View.INVISIBLE);
+            return;
+        }
         txtLectura1.setHint(""+datosList.get(0).getB1());
         txtLectura2.setHint(""+datosList.get(0).getB2());
         txtLectura3.setHint(""+datosList.get(0).getB3());
@@ -369,9 +376,8 @@ public class Tomadatos extends AppCompatActivity {
             pDialog.setCancelable(false);
             pDialog.show();
             // The comment is read here because onPreExecute runs on the UI thread and
-            // doInBackground must not touch views. cmt goes back to "" only after a successful
-            // save.
-            cmt += txtComentario.getText().toString();
+            // doInBackground must not touch views.
+            cmt = txtComentario.getText().toString();
         }
 
         @Override
@@ -396,8 +402,7 @@ public class Tomadatos extends AppCompatActivity {
                 try {
                     JSONObject jsonObj = new JSONObject(json);
                     // A missing "error" key throws JSONException, which is caught.
-                    // nuevaFrutaCreada stays false, and the form is left unchanged with no message
-                    // shown.
+                    // nuevaFrutaCreada stays false, and the form is left unchanged.
                     boolean error = jsonObj.getBoolean("error");
                     if (!error) {
                         nuevaFrutaCreada = true;
@@ -420,7 +425,7 @@ public class Tomadatos extends AppCompatActivity {
             // only what is still showing.
             if (pDialog.isShowing()) pDialog.dismiss();
             // Only a confirmed save resets the form. Otherwise the entered values stay for another
-            // attempt.
+            // attempt, and the user is told that nothing was saved.
             if (nuevaFrutaCreada) {
                 Toast.makeText(getApplicationContext(), "Lectura registrada con Exito!!!!", Toast.LENGTH_LONG).show();
                 runOnUiThread(new Runnable() {
@@ -458,6 +463,8 @@ public class Tomadatos extends AppCompatActivity {
                         barranivel.setProgress(0);
                     }
                 });
+            } else {
+                Toast.makeText(getApplicationContext(), "NO SE PUDO REGISTRAR LA LECTURA", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -480,10 +487,10 @@ public class Tomadatos extends AppCompatActivity {
             ServiceHandler jsonParser = new ServiceHandler();
             String json = jsonParser.makeServiceCall(URL_DATOS, 1, params);
             Log.d("Create Response: ", "> " + json);
+            // The list is cleared before the response is read, so the previous pump's rows never
+            // stand for this one.
+            datosList.clear();
             if (json != null) {
-                // The list is cleared only when a response arrived. On a null response the rows
-                // from the previous pump stay and are shown again.
-                datosList.clear();
                 try {
                     JSONObject jsonObj = new JSONObject(json);
                     // The response must hold "datosbomba", with each row giving id and the B1, B2

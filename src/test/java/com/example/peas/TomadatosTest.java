@@ -98,7 +98,14 @@ public class TomadatosTest {
         assertEquals(View.INVISIBLE, vista(R.id.txtLectura1).getVisibility());
         assertNull(this.<TextView>vista(R.id.txtLectura1).getHint());
 
+        System.setProperty("peas.servidor", "http://localhost:" + puertoLibre());
+        elegirBomba(2);
+        assertEquals("NO SE OBTUVIERON LECTURAS ANTERIORES", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, vista(R.id.btnRegistrar).getVisibility());
+
+        System.setProperty("peas.servidor", direccion);
         elegirBomba(7);
+        assertEquals(View.VISIBLE, vista(R.id.btnRegistrar).getVisibility());
         assertEquals("PEAS N-7 Seleccionado", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, vista(R.id.fecha).getVisibility());
         assertCampos(View.VISIBLE, View.VISIBLE, View.VISIBLE);
