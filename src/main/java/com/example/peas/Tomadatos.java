@@ -256,14 +256,12 @@ public class Tomadatos extends AppCompatActivity {
                 // Position 0 of the pump list acts as a prompt and never loads data. Only later
                 // positions select a pump.
                 if (spinnerBomba.getSelectedItemId() > 0) {
-                    Toast toast1 = Toast.makeText(getApplicationContext(), adapterView.getItemAtPosition(i).toString() + " Seleccionado", Toast.LENGTH_LONG);
-                    toast1.show();
+                    Toast.makeText(getApplicationContext(), adapterView.getItemAtPosition(i).toString() + " Seleccionado", Toast.LENGTH_LONG).show();
                     bombaselect = spinnerBomba.getItemAtPosition(i).toString();
-                    long selectedid = spinnerBomba.getSelectedItemId();
-                    activarvista(selectedid);
+                    activarvista(spinnerBomba.getSelectedItemId());
                     // The reading fields stay without previous values until this request
                     // completes.
-                    new Tomadatos.cargadatos().execute(bombaselect);
+                    new cargadatos().execute(bombaselect);
                 } else {
                     Toast.makeText(getApplicationContext(), "Seleccione PEAS..", Toast.LENGTH_SHORT).show();
                 }
@@ -330,7 +328,7 @@ public class Tomadatos extends AppCompatActivity {
         textView15.setVisibility(View.VISIBLE);
         textView13.setVisibility(View.INVISIBLE);
         txtLectura3.setVisibility(View.INVISIBLE);
-        textView12.setVisibility((View.INVISIBLE));
+        textView12.setVisibility(View.INVISIBLE);
         txtLectura2.setVisibility(View.INVISIBLE);
         if (oppc == 7||oppc == 8||oppc == 9){
             textView12.setVisibility(View.VISIBLE);
@@ -449,7 +447,7 @@ public class Tomadatos extends AppCompatActivity {
                         spinnernivel.setVisibility(View.INVISIBLE);
                         textView15.setVisibility(View.INVISIBLE);
                         textView14.setVisibility(View.INVISIBLE);
-                        textView13.setVisibility((View.INVISIBLE));
+                        textView13.setVisibility(View.INVISIBLE);
                         textView12.setVisibility(View.INVISIBLE);
                         textView11.setVisibility(View.INVISIBLE);
                         fecha.setVisibility(View.INVISIBLE);
