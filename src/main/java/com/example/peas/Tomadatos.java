@@ -364,7 +364,7 @@ public class Tomadatos extends AppCompatActivity {
     }
 
     private class GrabarLectura extends AsyncTask<String, Void, Void> {
-        boolean nuevaFrutaCreada = false;
+        boolean lecturaGrabada = false;
 
         @Override
         protected void onPreExecute() {
@@ -400,10 +400,10 @@ public class Tomadatos extends AppCompatActivity {
                 try {
                     JSONObject jsonObj = new JSONObject(json);
                     // A missing "error" key throws JSONException, which is caught.
-                    // nuevaFrutaCreada stays false, and the form is left unchanged.
+                    // lecturaGrabada stays false, and the form is left unchanged.
                     boolean error = jsonObj.getBoolean("error");
                     if (!error) {
-                        nuevaFrutaCreada = true;
+                        lecturaGrabada = true;
                     } else {
                         Log.e("Error en la creacion: ", "> " + jsonObj.getString("message"));
                     }
@@ -424,7 +424,7 @@ public class Tomadatos extends AppCompatActivity {
             if (pDialog.isShowing()) pDialog.dismiss();
             // Only a confirmed save resets the form. Otherwise the entered values stay for another
             // attempt, and the user is told that nothing was saved.
-            if (nuevaFrutaCreada) {
+            if (lecturaGrabada) {
                 Toast.makeText(getApplicationContext(), "Lectura registrada con Exito!!!!", Toast.LENGTH_LONG).show();
                 runOnUiThread(new Runnable() {
                     public void run() {
